@@ -2,13 +2,12 @@ package io.galmefen.easyvpn
 
 import android.content.Context
 import androidx.annotation.Keep
-import extensions.getSettings
 import io.galmefen.android.GalmefenCore
 import io.galmefen.android.definitions.Products
 import io.galmefen.android.extensions.appContext
 import io.galmefen.android.extensions.getCurrentProcess
 import io.galmefen.android.extensions.isMain
-import io.galmefen.easyvpn.sdk.CoroutineScopes
+import io.galmefen.easyvpn.sdk.mainScope
 import io.galmefen.easyvpn.sdk.EasyVpnClient
 import io.galmefen.easyvpn.sdk.PeerSdkBridge
 import java.util.concurrent.atomic.AtomicBoolean
@@ -58,7 +57,7 @@ object EasyVPN : EasyVpnClient() {
             wait(listener)
         }
 
-        CoroutineScopes.mainScope.launch {
+        mainScope.launch {
             Coroutines.doInitialize(context, accountId)
         }
     }

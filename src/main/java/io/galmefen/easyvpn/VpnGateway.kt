@@ -8,7 +8,7 @@ import io.galmefen.easyvpn.models.ConnectionSettings
 import io.galmefen.easyvpn.services.VpnGatewayService
 
 object VpnGateway {
-    private val service get() = VpnGatewayService.getInstance()
+    private val service get() = VpnGatewayService.instance
     var connectionSettings = null as ConnectionSettings?
     val ipAddress = MutableLiveData(null as String?)
     val state = MutableLiveData<VpnClientState>(VpnClientState.Disconnected())

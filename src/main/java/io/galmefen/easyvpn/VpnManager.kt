@@ -101,7 +101,7 @@ class VpnManager(private val caller: ActivityResultCaller) {
         // Settings are stored before the permission check, so they also apply when the connection
         // starts later from the dialog callback.
         if (connectionSettings != null) {
-            VpnGateway.setConnectionSettings(connectionSettings)
+            VpnGateway.connectionSettings = connectionSettings
         }
 
         // VpnService.prepare returns null once the user has already granted VPN permission, and an

@@ -2,7 +2,7 @@ package io.galmefen.easyvpn.sdk
 
 import android.content.Context
 import io.galmefen.android.GalmefenCore
-import io.galmefen.android.api.schemas.EasyVpnSdkSettingsResponse
+import io.galmefen.easyvpn.api.models.SdkSettings as EasyVpnSdkSettingsResponse
 import io.galmefen.android.definitions.Products
 import io.galmefen.easyvpn.rest.models.Server
 import io.galmefen.easyvpn.rest.requests.ResultCallback
@@ -25,7 +25,7 @@ public abstract class EasyVpnClient : TunnelSettings() {
      */
     public suspend fun reloadSettings(context: Context): EasyVpnSdkSettingsResponse =
         withEasyVpnReady {
-            (GalmefenCore.getInstance().getSettings(context, Products.EASYVPN())?.settings as EasyVpnSdkSettingsResponse?)!!
+            (GalmefenCore.instance.getSettings(context, Products.EASYVPN())?.settings as EasyVpnSdkSettingsResponse?)!!
         }
 
     /**
@@ -48,7 +48,7 @@ public abstract class EasyVpnClient : TunnelSettings() {
         // servers, and ServerListErrorHandler never sees it.
         try {
             // The request always runs on the IO dispatcher, whatever dispatcher the caller uses.
-            withContext(Dispatchers.IO) { getServerApi().getServers() }
+            withContext(Dispatchers.IO) { serverApi.getServers() }
         } catch (e: Throwable) {
             emptyList()
         }

@@ -10,13 +10,13 @@ import io.galmefen.easyvpn.EasyVPN
  * throws Error, which catch (e: Exception) does not catch.
  */
 suspend fun <T> withEasyVpnReady(block: suspend () -> T): T {
-    val accountId = GalmefenCore.getInstance().accountId
-    if (accountId != null && !EasyVPN.isAvailable() && !EasyVPN.isInitializing()) {
+    val accountId = GalmefenCore.instance.accountId
+    if (accountId != null && !EasyVPN.isAvailable && !EasyVPN.isInitializing) {
         NSLog.w("SDK is not available, trying to re-initialize... " +
                 "($accountId)")
         EasyVPN.Coroutines.doInitialize(appContext, accountId)
     }
-    if (!EasyVPN.isAvailable()) {
+    if (!EasyVPN.isAvailable) {
         throw Error(
             "EasyVPN unavailable: settings not loaded. Try again or " +
             "use .isAvailable to verify if it is available."

@@ -8,7 +8,7 @@ object PeerSdkBridge {
 
    private fun enablePeerSdk(context: Context) {
        // The tag carries the EasyVPN version after the "EASY_VPN_SDK_" prefix.
-       PeerSdk.enable(context, "EASY_VPN_SDK_${EasyVPN.getVersion()}")
+       PeerSdk.enable(context, "EASY_VPN_SDK_${EasyVPN.version}")
    }
 
    internal fun enableSdk(context: Context) {

@@ -1,6 +1,6 @@
 package io.galmefen.easyvpn.sdk
 
-import io.galmefen.android.api.schemas.EasyVpnSdkSettingsResponse
+import io.galmefen.easyvpn.api.models.SdkSettings as EasyVpnSdkSettingsResponse
 import io.galmefen.easyvpn.rest.requests.ResultCallback
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext

@@ -3,10 +3,10 @@ package io.galmefen.easyvpn.sdk
 import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.MutableLiveData
-import io.galmefen.android.api.schemas.EasyVpnSdkSettingsResponse
+import io.galmefen.easyvpn.api.models.SdkSettings as EasyVpnSdkSettingsResponse
 import io.galmefen.easyvpn.VpnGateway
 import io.galmefen.easyvpn.models.ConnectionSettings
-import io.galmefen.socketio.client.Socket
+import io.socket.client.Socket
 import java.util.Locale
 
 /**
@@ -43,7 +43,7 @@ internal class TunnelWebSocket(
     var userId: String? = null
         private set
 
-    val ipAddressData: MutableLiveData<String>
+    val ipAddressData: MutableLiveData<String?>
         get() = VpnGateway::ipAddress.get()
 
     private val countryCode

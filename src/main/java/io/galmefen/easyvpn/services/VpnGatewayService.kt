@@ -38,7 +38,7 @@ class VpnGatewayService: VpnService() {
 
     private var tunnelDescriptor: ParcelFileDescriptor? = null
     private var tunnel: TunnelRunner? = null
-    var gatewaySession: TunnelWebSocket? = null
+    internal var gatewaySession: TunnelWebSocket? = null
         private set
 
     override fun onBind(intent: Intent?): IBinder? = null

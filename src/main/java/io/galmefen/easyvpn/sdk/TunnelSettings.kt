@@ -1,4 +1,4 @@
-package io.galmefen.easyvpn.bases
+package io.galmefen.easyvpn.sdk
 
 import android.content.SharedPreferences
 
@@ -8,14 +8,13 @@ import androidx.core.content.edit
 import io.galmefen.core.extensions.putEnum
 import io.galmefen.core.extensions.requireApplicationContext
 import io.galmefen.core.preferences.Preferences
-import io.galmefen.easyvpn.models.TunnelingMode
-import io.galmefen.easyvpn.p
+import io.galmefen.easyvpn.definitions.TunnelingMode
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 
 @Keep
-abstract class VpnApiController {
+abstract class TunnelSettings {
 
     /**
      * Created on first use; MainScope runs on the main thread, and nothing in this class cancels
@@ -23,9 +22,13 @@ abstract class VpnApiController {
      */
     val coroutineScope: CoroutineScope by lazy { MainScope() }
 
-    private val preferences: SharedPreferences by lazy { p.a(Preferences).get(requireApplicationContext()) }
+    private val preferences: SharedPreferences by lazy { Preferences.get(requireApplicationContext()) }
 
     val appList: Set<String> get() = preferences.getStringSet(KEY_APPS, null) ?: emptySet()
+
+    /** The app list as the HashSet that the VpnService.Builder extensions take. */
+    fun apps(): HashSet<String> = HashSet(appList)
+
     val tunnelingMode: TunnelingMode
         get() = try {
             // An unknown stored name makes valueOf throw; that and a missing value both fall back
