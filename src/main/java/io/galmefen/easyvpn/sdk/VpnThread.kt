@@ -65,11 +65,11 @@ class VpnThread(fd: FileDescriptor, private val tcpServer: TcpServer, private va
                     segment.destPort = tcpServer.localPort ?: throw java.lang.IllegalArgumentException("Required value was null.")
                     true
                 } else {
-                    // Reply from the local server: restore the app's original port, looked up by
-                    // the port the reply targets.
+                    // Reply from the local server: it comes from the port the app connected to,
+                    // looked up by the app's port that the reply targets.
                     val connection = ConnectionTable[segment.destPort]
                     if (connection != null) {
-                        segment.sourcePort = connection.sourcePort
+                        segment.sourcePort = connection.destPort
                     }
                     true
                 }

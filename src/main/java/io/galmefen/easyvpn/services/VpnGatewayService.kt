@@ -91,7 +91,7 @@ class VpnGatewayService: VpnService() {
             runCatching {
                 EasyVPN.reloadSettings(this@VpnGatewayService)
             }.onFailure {
-                state.value = VpnClientState.Disconnected("Service settings unavailable")
+                state.postValue(VpnClientState.Disconnected("Service settings unavailable"))
                 releaseTunnel()
             }.getOrNull()?.let { sdkSettings ->
                 TunnelWebSocket(connectionSettings, sdkSettings).also {
