@@ -1,7 +1,6 @@
 package io.galmefen.easyvpn.sdk
 
 import io.galmefen.android.logger.SdkLogger
-import java.io.Closeable
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -49,14 +48,12 @@ class TcpServer(private val socketFactory: SocketFactory) {
             logger.d("No connection for port ${client.port}")
             return close(client)
         }
-        val remote = try {
-            socketFactory.createSocket().apply {
-                openSockets.add(this)
-                connect(InetSocketAddress(IpAddressUtils.intToIp(connection.destinationAddress), connection.destPort))
-            }
+        val remote = socketFactory.createSocket().also { openSockets.add(it) }
+        try {
+            remote.connect(InetSocketAddress(IpAddressUtils.intToIp(connection.destinationAddress), connection.destPort))
         } catch (e: Exception) {
             logger.d("Relay to $connection failed", e)
-            return close(client)
+            return close(client, remote)
         }
         thread(name = "TcpServer relay", isDaemon = true) { pipe(remote, client) }
         pipe(client, remote)
@@ -76,7 +73,7 @@ class TcpServer(private val socketFactory: SocketFactory) {
         close(from, to)
     }
 
-    private fun close(vararg sockets: Closeable) {
+    private fun close(vararg sockets: Socket) {
         sockets.forEach {
             openSockets.remove(it)
             runCatching { it.close() }

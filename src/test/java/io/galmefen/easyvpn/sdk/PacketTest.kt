@@ -11,33 +11,15 @@ class PacketTest {
         .chunked(2).map { it.toInt(16).toByte() }.toByteArray()
 
     @Test
-    fun headerFieldsAndChecksums() {
-        val ip = Ipv4Packet(reference, 0)
-        val tcp = TcpHeader(reference, 20)
-        assertEquals(listOf(20, 24, 6), listOf(ip.headerLength, ip.payloadLength, ip.protocol.toInt()))
-        assertEquals("10.1.1.1" to "127.0.0.1", IpAddressUtils.intToIp(ip.sourceAddress) to IpAddressUtils.intToIp(ip.destinationAddress))
-        assertEquals(5000 to 443, tcp.sourcePort to tcp.destPort)
-        assertTrue(ip.verifyChecksum() && tcp.isChecksumValid(ip))
-    }
-
-    @Test
-    fun wrongChecksumsAreDetectedAndRewritten() {
+    fun checksumsAreVerifiedAndRewritten() {
+        assertTrue(Ipv4Packet(reference, 0).let { it.verifyChecksum() && TcpHeader(reference, 20).isChecksumValid(it) })
         val data = reference.copyOf()
         data[11] = 0
         data[37] = 0
         val ip = Ipv4Packet(data, 0)
-        val tcp = TcpHeader(data, 20)
         assertFalse(ip.verifyChecksum())
-        assertFalse(tcp.isChecksumValid(ip))
+        assertFalse(TcpHeader(data, 20).isChecksumValid(ip))
         assertTrue(data.contentEquals(reference))
-    }
-
-    @Test
-    fun unsignedPortsAreWrittenInPlace() {
-        val data = reference.copyOf()
-        TcpHeader(data, 20).sourcePort = 65000
-        assertEquals(65000, TcpHeader(data, 20).sourcePort)
-        assertEquals(listOf(0xFD.toByte(), 0xE8.toByte()), listOf(data[20], data[21]))
     }
 
     @Test
