@@ -45,7 +45,7 @@ class EasyVpnExample {
         val country = System.getProperty("example.country") ?: input["country"].asString
         val settings: Map<String, SdkSettings> = gson.fromJson(input["settings"], object : TypeToken<Map<String, SdkSettings>>() {}.type)
         val servers: List<Server> = gson.fromJson(input["servers"], object : TypeToken<List<Server>>() {}.type)
-        val rooms: MutableMap<String, String> = gson.fromJson(input["rooms"], object : TypeToken<MutableMap<String, String>>() {}.type)
+        val rooms: Map<String, String> = gson.fromJson(input["rooms"], object : TypeToken<Map<String, String>>() {}.type)
 
         val gateway = Gateway(settings.getValue(input["account"].asString).credentials, rooms).start()
         // The settings name the gateway's URL as credentials.tun.

@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
-class Gateway(private val credentials: Credentials, val rooms: MutableMap<String, String>) {
+class Gateway(private val credentials: Credentials, private val rooms: Map<String, String>) {
     private val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
     val url = "http://127.0.0.1:$port"
 

@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers
 object TestHosts {
     const val ACCOUNT = "account-1"
     val credentials = Credentials("http://127.0.0.1/conn", "secret", "hash-1", "", "user-1")
-    val gateway by lazy { Gateway(credentials, mutableMapOf("DE" to "127.0.0.9")).start() }
+    val gateway by lazy { Gateway(credentials, mapOf("DE" to "127.0.0.9")).start() }
     val servers = listOf(Server(0.5f, 10, 30, "DE"), Server(country = "PL"))
     val backend by lazy {
         Backend(mutableMapOf(), servers).start().also { System.setProperty("galmefen.api.url", it.url) }

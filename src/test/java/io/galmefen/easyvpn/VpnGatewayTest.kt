@@ -150,7 +150,7 @@ class VpnGatewayTest {
 
     @Test
     fun timerDisconnectsSessionThatDidNotComeBack() {
-        val own = Gateway(TestHosts.credentials, mutableMapOf("DE" to "127.0.0.9")).start()
+        val own = Gateway(TestHosts.credentials, mapOf("DE" to "127.0.0.9")).start()
         TestHosts.initialize(TestHosts.settings(tun = own.url))
         val session = connectReady().also { service = it }.gatewaySession!!
         own.stop()
