@@ -21,9 +21,12 @@ import kotlinx.coroutines.withContext
 object EasyVPN : EasyVpnClient() {
     fun onSdkInitialized() {
         // isReady is set before notifying so that isAvailable, read for each listener, no longer
-        // reports the initializing state.
-        isReady = true
-        listeners.forEach { it(isAvailable) }
+        // reports the initializing state. Both happen under the lock that wait takes, so a listener
+        // queued from another thread is either in the copy or called by wait itself.
+        synchronized(this) {
+            isReady = true
+            listeners.toList()
+        }.forEach { it(isAvailable) }
     }
 
     @JvmStatic

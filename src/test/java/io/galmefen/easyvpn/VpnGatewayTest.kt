@@ -52,7 +52,7 @@ class VpnGatewayTest {
         assertEquals(mapOf("user" to "user-1", "pass" to "secret", "auth" to "hash-1"), gateway.handshakes.last().filterKeys { it in setOf("user", "pass", "auth") })
         val tun = TunDevice.current!!
         assertEquals("DE (Work)", tun.config.session)
-        assertEquals(listOf("10.1.1.1/32") to listOf("0.0.0.0/0"), tun.built.addresses to tun.built.routes)
+        assertEquals(listOf("10.1.1.1/32") to listOf("0.0.0.0/0", "::/0"), tun.built.addresses to tun.built.routes)
         assertTrue(tun.config.mtu == 1280 && tun.config.allowIPv4 && tun.config.allowIPv6 && tun.config.blocking)
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("Title" to "Content", shadowOf(notification).contentTitle to shadowOf(notification).contentText)

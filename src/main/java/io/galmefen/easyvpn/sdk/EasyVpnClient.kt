@@ -6,6 +6,7 @@ import io.galmefen.easyvpn.api.models.SdkSettings as EasyVpnSdkSettingsResponse
 import io.galmefen.android.definitions.Products
 import io.galmefen.easyvpn.rest.models.Server
 import io.galmefen.easyvpn.rest.requests.ResultCallback
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -49,6 +50,8 @@ public abstract class EasyVpnClient : TunnelSettings() {
         try {
             // The request always runs on the IO dispatcher, whatever dispatcher the caller uses.
             withContext(Dispatchers.IO) { serverApi.getServers() }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             emptyList()
         }

@@ -123,6 +123,8 @@ class VpnGatewayService: VpnService() {
             TunnelingMode.KILL_SWITCH -> {
                 builder.allowFamily(OsConstants.AF_INET)
                 builder.allowFamily(OsConstants.AF_INET6)
+                // IPv6 is routed into the tunnel too, so it cannot bypass the VPN.
+                builder.addRoute("::", 0)
                 // 1280 is the minimum MTU IPv6 allows.
                 builder.setMtu(1280)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
