@@ -9,8 +9,8 @@ import io.galmefen.easyvpn.services.VpnGatewayService
 
 object VpnGateway {
     private val service get() = VpnGatewayService.instance
-    var connectionSettings = null as ConnectionSettings?
-    val ipAddress = MutableLiveData(null as String?)
+    var connectionSettings: ConnectionSettings? = null
+    val ipAddress = MutableLiveData<String?>(null)
     val state = MutableLiveData<VpnClientState>(VpnClientState.Disconnected())
 
     val isDisconnected get() = state.value is VpnClientState.Disconnected

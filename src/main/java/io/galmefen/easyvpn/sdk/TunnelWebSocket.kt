@@ -44,7 +44,7 @@ internal class TunnelWebSocket(
         private set
 
     val ipAddressData: MutableLiveData<String?>
-        get() = VpnGateway::ipAddress.get()
+        get() = VpnGateway.ipAddress
 
     private val countryCode
         get() = connectionSettings.country.toUpperCase(Locale.ROOT)
