@@ -15,10 +15,10 @@ object IpAddressUtils {
         // Podzial adresu IP na 4 czesci, kazda zajmuje 8 bitow wyniku
         // metoda split zwraca liste czesci rozdzielonych separatorem "."
         // a nastepnie kazda czesc jest zamieniana na liczbe typu Int
-        val ip1 = ip.split(".")
-        return ((ip1[0].toInt() shl 24)
-                or (ip1[1].toInt() shl 16)
-                or (ip1[2].toInt() shl 8)
-                or (ip1[3].toInt()))
+        val parts = ip.split(".")
+        return ((parts[0].toInt() shl 24)
+                or (parts[1].toInt() shl 16)
+                or (parts[2].toInt() shl 8)
+                or (parts[3].toInt()))
     }
 }
