@@ -22,8 +22,8 @@ object VpnGateway {
             // With no connectionSettings set, requireNotNull throws and connect returns false
             // without starting the service.
             val settings = requireNotNull(connectionSettings)
-            context.startService(getIntent(context, "connect") {
-                putExtra("connection", settings)
+            context.startService(getIntent(context, VpnGatewayService.ACTION_CONNECT) {
+                putExtra(VpnGatewayService.EXTRA_CONNECTION, settings)
             })
             true
         } catch (e: Throwable) {

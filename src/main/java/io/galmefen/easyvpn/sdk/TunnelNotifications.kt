@@ -12,6 +12,7 @@ import io.galmefen.android.extensions.appContext
 import io.galmefen.easyvpn.R
 import io.galmefen.easyvpn.VpnGateway
 import io.galmefen.easyvpn.models.NotificationSettings
+import io.galmefen.easyvpn.services.VpnGatewayService
 
 internal object TunnelNotifications {
     private const val CHANNEL_ID = "io.galmefen.easyvpn"
@@ -68,7 +69,7 @@ internal object TunnelNotifications {
         0,
         VpnGateway.getIntent(
             context,
-            "disconnect"
+            VpnGatewayService.ACTION_DISCONNECT
         ),
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )

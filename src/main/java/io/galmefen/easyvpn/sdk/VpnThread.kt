@@ -1,6 +1,7 @@
 package io.galmefen.easyvpn.sdk
 
 import io.galmefen.android.logger.SdkLogger
+import io.galmefen.easyvpn.services.VpnGatewayService
 import java.io.FileDescriptor
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -16,7 +17,7 @@ class VpnThread(fd: FileDescriptor, private val tcpServer: TcpServer, private va
     }
 
     private val logger by lazy { SdkLogger("VpnThread") }
-    private val tunAddress by lazy { IpAddressUtils.ipToInt("10.1.1.1") }
+    private val tunAddress by lazy { IpAddressUtils.ipToInt(VpnGatewayService.VPN_ADDRESS) }
     private val input by lazy { FileInputStream(fd) }
     private val output by lazy { FileOutputStream(fd) }
     private val buffer by lazy { ByteArray(Short.MAX_VALUE.toInt()) }
