@@ -52,18 +52,17 @@ class VpnThread(fd: FileDescriptor, private val tcpServer: TcpServer, private va
 
     private fun forwardPacket(count: Int) {
         val wasProcessed = when (packet.protocol) {
-            6.toByte() -> { // TCP protocol
+            Ipv4Packet.PROTOCOL_TCP -> {
                 if (packet.sourceAddress != tunAddress) {
                     false
                 } else if (tcpServer.localPort == null || segment.sourcePort != tcpServer.localPort) {
                     val sourcePort = segment.sourcePort
-                    val connectionTable = ConnectionTable
-                    var connection = connectionTable[sourcePort]
+                    var connection = ConnectionTable[sourcePort]
                     if (connection == null) {
                         connection = Connection(sourcePort, packet.destinationAddress, segment.destPort)
                     }
-                    connectionTable[sourcePort] = connection
-                    segment.destPort = tcpServer.localPort ?: throw java.lang.IllegalArgumentException("Required value was null.")
+                    ConnectionTable[sourcePort] = connection
+                    segment.destPort = requireNotNull(tcpServer.localPort)
                     true
                 } else {
                     // Reply from the local server: it comes from the port the app connected to,
